@@ -19,7 +19,7 @@ public class BatchMainApp {
             BeansException, ClassNotFoundException {
             // The path is relative to the working directory, so this config is found only when the
             // app is started from the project root.
-            ApplicationContext ctx = new FileSystemXmlApplicationContext("src\\main\\resources\\applicationContext.xml");
+            ApplicationContext ctx = new FileSystemXmlApplicationContext("src/main/resources/applicationContext.xml");
             System.out.println(JSON.toJSONString(ctx.getBean("batchModule")));
             Object o = ctx.getBean(Class.forName("cn.talreren.batch.schedule.module.CountRunBean"));
             System.out.println(JSON.toJSONString(o));
