@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -40,7 +41,7 @@ public abstract class BatchTestSupport {
 	protected static final String TODAY = ScheduleUtil.getDateString(new Date());
 
 	private final List<ZookeeperResourceManagerExt> managers = new ArrayList<ZookeeperResourceManagerExt>();
-	private final List<LoScheduleManagerFactory> factories = new ArrayList<LoScheduleManagerFactory>();
+	private final Map<LoScheduleManagerFactory, ZookeeperResourceManagerExt> factories = new LinkedHashMap<LoScheduleManagerFactory, ZookeeperResourceManagerExt>();
 	private final List<GenericApplicationContext> contexts = new ArrayList<GenericApplicationContext>();
 
 	@BeforeClass
@@ -59,7 +60,7 @@ public abstract class BatchTestSupport {
 		for (GenericApplicationContext ctx : contexts) {
 			ctx.close();
 		}
-		for (LoScheduleManagerFactory factory : factories) {
+		for (LoScheduleManagerFactory factory : factories.keySet()) {
 			try {
 				factory.destroy();
 			} catch (Exception e) {
@@ -84,13 +85,14 @@ public abstract class BatchTestSupport {
 	 */
 	protected LoScheduleManagerFactory startServer(String group, String serverId) throws Exception {
 		LoScheduleManagerFactory factory = new LoScheduleManagerFactory();
-		factory.setZkManager(new ZKManager(newResourceManager(), group));
+		ZookeeperResourceManagerExt manager = newResourceManager();
+		factory.setZkManager(new ZKManager(manager, group));
 		Map<String, String> conf = new HashMap<String, String>();
 		conf.put("batchGroupName", group);
 		conf.put("serverId", serverId);
 		factory.setInitConfig(conf);
 		factory.init();
-		factories.add(factory);
+		factories.put(factory, manager);
 		final ZKManager zk = factory.getZkManager();
 		final String status = "/Servers/Server." + serverId + "/SERVER_STATUS";
 		waitUntil(new Check() {
@@ -118,16 +120,31 @@ public abstract class BatchTestSupport {
 		module.setLoScheduleManagerFactory(factory);
 		module.setTaskDefs(new ArrayList<ScheduleTaskItem>(Arrays.asList(tasks)));
 		ctx.registerBean("batchModule", BatchModuleManager.class, () -> module, bd -> bd.setInitMethodName("init"));
-		contexts.add(ctx);
 		ctx.refresh();
+		contexts.add(ctx);
 		return module;
 	}
 
 	/**
-	 * Stops a system's context, which calls BatchModuleManager.destroy.
+	 * Stops the system's context, which calls BatchModuleManager.destroy.
 	 */
-	protected void unregisterLast() {
-		contexts.remove(contexts.size() - 1).close();
+	protected void unregister(BatchModuleManager module) {
+		for (GenericApplicationContext ctx : contexts) {
+			if (ctx.getBean("batchModule") == module) {
+				contexts.remove(ctx);
+				ctx.close();
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Ends the server's ZooKeeper session by closing its client.
+	 */
+	protected void endSession(LoScheduleManagerFactory factory) {
+		ZookeeperResourceManagerExt manager = factories.remove(factory);
+		managers.remove(manager);
+		manager.close();
 	}
 
 	protected static ScheduleTaskItem task(String name, String dealBean, String parameter) throws Exception {

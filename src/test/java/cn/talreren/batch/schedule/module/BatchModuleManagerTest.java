@@ -59,8 +59,6 @@ public class BatchModuleManagerTest extends BatchTestSupport {
 			fail("registered " + task);
 		} catch (RuntimeException e) {
 			assertTrue(ExceptionUtils.getRootCause(e) instanceof LoBatchException);
-		} finally {
-			unregisterLast();
 		}
 	}
 
