@@ -249,6 +249,41 @@ public class ExecutionTest extends BatchTestSupport {
 		assertEquals(Arrays.asList("7", "a"), params);
 	}
 
+	private static String runToDone(BatchModuleManager module, String task) throws Exception {
+		String seq = module.manualGenTaskAndExecute("SYS", task, TODAY, "rk", null);
+		waitForStatus(module, task, "rk", seq, "DONE");
+		return seq;
+	}
+
+	private static boolean pushedTo(ZKManager zk, String serverId, String task, String seq) throws Exception {
+		return zk.exists("/Servers/Server." + serverId + "/" + TODAY + "/" + task + "/rk" + seq);
+	}
+
+	@Test
+	public void workIsPushedToTheServersInstNames() throws Exception {
+		LoScheduleManagerFactory server1 = startServer("inst", "01");
+		LoScheduleManagerFactory server2 = startServer("inst", "02");
+		ScheduleTaskItem toTwo = task("toTwo", "job", "a");
+		toTwo.setExtConfs("inst:02");
+		ScheduleTaskItem toAnyone = task("toAnyone", "job", "a");
+		toAnyone.setExtConfs("inst:anyone");
+		ScheduleTaskItem toNone = task("toNone", "job", "a");
+		toNone.setExtConfs("inst:09");
+		ScheduleTaskItem toAll = task("toAll", "job", "a");
+		BatchModuleManager module = registerSystem(server1, "SYS", beans("job", new RecordingJob()), toTwo, toAnyone, toNone, toAll);
+		registerSystem(server2, "SYS", beans("job", new RecordingJob()), toTwo, toAnyone, toNone, toAll);
+		ZKManager zk = server1.getZkManager();
+		String seq = runToDone(module, "toTwo");
+		assertFalse(pushedTo(zk, "01", "toTwo", seq));
+		assertTrue(pushedTo(zk, "02", "toTwo", seq));
+		seq = runToDone(module, "toAnyone");
+		assertTrue(pushedTo(zk, "01", "toAnyone", seq) != pushedTo(zk, "02", "toAnyone", seq));
+		seq = runToDone(module, "toAll");
+		assertTrue(pushedTo(zk, "01", "toAll", seq) && pushedTo(zk, "02", "toAll", seq));
+		seq = module.manualGenTaskAndExecute("SYS", "toNone", TODAY, "rk", null);
+		assertEquals("NO_SERVER", module.manualQryExecutionInfo("SYS", "toNone", TODAY, "rk", seq));
+	}
+
 	/**
 	 * Holds its jobs until released.
 	 */
@@ -276,6 +311,11 @@ public class ExecutionTest extends BatchTestSupport {
 			}
 		});
 		assertEquals("GEN_SUCC", module.manualQryExecutionInfo("SYS", "t", TODAY, "rk", seq));
+		try {
+			module.manualReInvokeExecution("SYS", "t", TODAY, "rk", seq);
+			fail("re-ran an execution with a job running");
+		} catch (LoBatchException expected) {
+		}
 		held.release.countDown();
 		waitForStatus(module, "t", "rk", seq, "DONE");
 		assertNull(module.getTaskDef("none"));
