@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 public class ScheduleUtil {
 	private static final Logger logger = LoggerFactory.getLogger(ScheduleUtil.class);
 
-	public static final String DATE_PATTERN = "yyyyMMdd";
+	private static final String DATE_PATTERN = "yyyyMMdd";
 
 	public static String getDateString(Date date) {
 		return transferDataToString(date, DATE_PATTERN);

@@ -90,4 +90,9 @@ public class ExecutionTaskInfo {
 	public void setFinishExecuted(boolean finishExecuted) {
 		this.finishExecuted = finishExecuted;
 	}
+
+	@Override
+	public String toString() {
+		return "ExecutionTaskInfo [status=" + status + ", cnt=" + cnt + ", servers=" + servers + ", msg=" + msg + "]";
+	}
 }

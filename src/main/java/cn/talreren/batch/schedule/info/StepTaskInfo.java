@@ -111,4 +111,10 @@ public class StepTaskInfo {
 	public void setfDone(boolean fDone) {
 		this.fDone = fDone;
 	}
+
+	@Override
+	public String toString() {
+		return "StepTaskInfo [curStatus=" + curStatus + ", cnt=" + cnt + ", dividedParam=" + dividedParam + ", finishMsg="
+				+ finishMsg + ", fDone=" + fDone + "]";
+	}
 }
