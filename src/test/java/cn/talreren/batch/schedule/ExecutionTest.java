@@ -238,9 +238,7 @@ public class ExecutionTest extends BatchTestSupport {
 		LoScheduleManagerFactory server = startServer("params", "01");
 		RecordingJob job = new RecordingJob();
 		String parameter = BatchModuleTools.genParameterStr(new Object[] { "a", 7, null, "" });
-		BatchModuleManager module = registerSystem(server, "SYS", beans("job", job), task("t", "job", parameter));
-		String seq = module.manualGenTaskAndExecute("SYS", "t", TODAY, "rk", null);
-		waitForStatus(module, "t", "rk", seq, "DONE");
+		runToDone(registerSystem(server, "SYS", beans("job", job), task("t", "job", parameter)), "t");
 		List<String> params = new ArrayList<String>();
 		for (DealBeanJobRequest req : job.requests) {
 			params.add(req.getParameter());
