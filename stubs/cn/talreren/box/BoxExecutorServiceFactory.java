@@ -16,11 +16,6 @@ public class BoxExecutorServiceFactory {
 	private static final ConcurrentHashMap<String, BoxExecutorService> pools = new ConcurrentHashMap<String, BoxExecutorService>();
 
 	public static BoxExecutorService getInstance(String name) {
-		BoxExecutorService pool = pools.get(name);
-		if (pool == null) {
-			pools.putIfAbsent(name, new BoxExecutorService(new ExecutorConfig(20), 1000));
-			pool = pools.get(name);
-		}
-		return pool;
+		return pools.computeIfAbsent(name, n -> new BoxExecutorService(new ExecutorConfig(20), 1000));
 	}
 }
