@@ -497,7 +497,9 @@ public class LoScheduleManagerFactory implements DisposableBean {
                     throw new LoBatchException(e);
                 }
             }
-            storedProd.getTaskDefs().remove(task.getTaskName());
+            if (storedProd != null) {
+                storedProd.getTaskDefs().remove(task.getTaskName());
+            }
         }
 
     }
@@ -984,9 +986,12 @@ public class LoScheduleManagerFactory implements DisposableBean {
         String[] divideParameters = null;
         if (StringUtils.isNotEmpty(taskItem.getDivideTaskBean())){
             divideBeanName = taskItem.getDivideTaskBean();
-            ISchedule divideBean = dealBeanMap.get(divideBeanName);
+            ISchedule divideBean = dealBeanMap == null ? null : dealBeanMap.get(divideBeanName);
             if (!(divideBean instanceof IDivideTaskFunc)){
-                throw new LoBatchException("任务Divide的实现类没有继承IDivideTaskFunc! divideBeanName: " + divideBeanName);
+                executionInfo.setMsg("任务Divide的实现类没有继承IDivideTaskFunc! divideBeanName: " + divideBeanName);
+                executionInfo.setStatus(ExecutionTaskInfo.ExecutionInfoStatus.ERR_GEN);
+                zkManager.add(executionsPath, JSON.toJSONString(executionInfo, true));
+                throw new LoBatchException(executionInfo.getMsg());
             }
             ClassLoader oldContextClassLoader = null;
             try {

@@ -76,16 +76,16 @@ public class ServerJobDeal implements Callable<String>{
                 req.setTaskName(pathParams.getTaskName());
                 req.setRunDate(pathParams.getRunDate());
 
-			// Malformed ctxStr throws before the invoke, and the catch below only logs it, so
-			// nothing is written to the node. A null or empty map leaves ctxMap unset. Otherwise
-			// the map is wrapped read-only before being handed to the deal bean.
+                DealBeanJobResponse response;
+                try {
+			// A malformed ctxStr fails the task like a failed invoke. A null or empty map leaves
+			// ctxMap unset. Otherwise the map is wrapped read-only before being handed to the deal
+			// bean.
 			Map<String,String> map =JSON.parseObject(taskItem.getCtxStr(), new TypeReference<Map<String, String>>(){});
 			if(map != null && map.size() > 0){
 			    req.setCtxMap(Collections.unmodifiableMap(map));
 			}
 			
-                DealBeanJobResponse response;
-                try {
                     logger.debug("job_invoke NDCStr: " + req.genNDCStr());
                     response = systemDealBeanInvoker.invoke(sysName, req);
 

@@ -90,8 +90,8 @@ public class ServerTaskManager {
     }
 
     public void setZkManager(ZKManager zkManager) {
-        this.countDown.countDown();
         this.zkManager = zkManager;
+        this.countDown.countDown();
     }
 
     private volatile boolean status = true;
@@ -125,7 +125,11 @@ public class ServerTaskManager {
     }
 
     public Boolean addTaskExecutionInfo(TaskExecutions2ServerInfo info) {
-        // add throws IllegalStateException once all 1500 slots are taken.
+        // New items are taken only up to 0.9 * 1500 = 1350, which keeps the last slots for the
+        // polling loop's re-queues; past that this throws IllegalStateException.
+        if (this.taskExecutionsQueue.size() > queueSizeFactor * 1500) {
+            throw new IllegalStateException("Queue full");
+        }
         return this.taskExecutionsQueue.add(info);
     }
 
@@ -301,9 +305,8 @@ public class ServerTaskManager {
                             ServerTaskManager.this.logger.error("JobStepInstanse 添加到执行队列失败" + task.getSubPath(), e); // 如果添加失败，则重新加入（循环添加直到成功）
                             ServerTaskManager.this.logger.error("cur_job_queue_size: "
                                     + ServerTaskManager.this.jobStepItemQueue.size());
-                            // If this queue is full too, add throws again and the outer catch
-                            // restarts the loop.
-                            ServerTaskManager.this.addTaskExecutionInfo(task);
+                            // The slots that addTaskExecutionInfo keeps free take it back.
+                            ServerTaskManager.this.taskExecutionsQueue.add(task);
                         }
                     }
                 }

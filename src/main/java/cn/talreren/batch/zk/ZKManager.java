@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.data.Stat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -233,17 +234,17 @@ public class ZKManager {
       logger.error("rootPath:" + rootPath);
       logger.error("尝试对rootPath节点开始的tree全部加锁失败 ", e);
 
-      try {
-        Iterator<Map.Entry<String, ZKInterProcessReadWriteLock>> iter = lockedMap.entrySet().iterator();
-        while (iter.hasNext()) {
+      Iterator<Map.Entry<String, ZKInterProcessReadWriteLock>> iter = lockedMap.entrySet().iterator();
+      while (iter.hasNext()) {
+        try {
           iter.next().getValue().writeLock().release();
           // Removing each released entry leaves lockedMap holding only locks still held, which the
           // log below lists.
           iter.remove();
+        } catch (Exception e1) {
+          logger.error("未释放的锁列表：" + JSON.toJSONString(lockedMap.keySet()));
+          logger.error("释放所有锁失败，需要后续处理，可能需要停止此jvm强制释放!", e1);
         }
-      } catch (Exception e1) {
-        logger.error("未释放的锁列表：" + JSON.toJSONString(lockedMap.keySet()));
-        logger.error("释放所有锁失败，需要后续处理，可能需要停止此jvm强制释放!", e);
       }
       throw new LoBatchException("Lock Tree Fail rootPath:" + rootPath);
     }
@@ -252,21 +253,29 @@ public class ZKManager {
   }
 
   /**
-   * A null or empty map is rejected with an exception; a release that throws stops the loop and
-   * leaves later locks held.
+   * A null or empty map is rejected with an exception; every lock is tried, and the last release
+   * that failed is thrown after the loop.
    */
   public void releaseLocks(Map<String, ZKInterProcessReadWriteLock> locks) throws LoBatchException, LOResourceException {
     if (locks == null || locks.size() <= 0) {
       throw new LoBatchException("需要释放的 locks 为空");
     }
+    LOResourceException failed = null;
     for (Map.Entry<String, ZKInterProcessReadWriteLock> entry : locks.entrySet()) {
-      entry.getValue().writeLock().release();
+      try {
+        entry.getValue().writeLock().release();
+      } catch (LOResourceException e) {
+        failed = e;
+      }
+    }
+    if (failed != null) {
+      throw failed;
     }
   }
 
   /**
-   * Optimistic update: the write is conditioned on the version read, and any exception, including
-   * a version conflict, retries at once with no limit.
+   * Optimistic update: the write is conditioned on the version read, and a version conflict
+   * retries at once; any other failure is thrown as LoBatchException.
    */
   public void compareAndSet(String path, DataUpdater updater) {
     boolean retry;
@@ -278,6 +287,9 @@ public class ZKManager {
         String newData = updater.update(oldData);
         set(path, newData, stat.getVersion());
       } catch (Exception e) {
+        if (!(e.getCause() instanceof KeeperException.BadVersionException)) {
+          throw new LoBatchException("compareAndSet failed path:" + path, e);
+        }
         retry = true;
       }
     } while (retry);

@@ -33,6 +33,18 @@ public class ZKManagerTest extends BatchTestSupport {
 		assertEquals(10, first.getSeq().length());
 	}
 
+	@Test(timeout = 20000)
+	public void aSequenceWhoseNodeIsGoneFailsInsteadOfSpinning() throws Exception {
+		ZKManager zk = new ZKManager(newResourceManager(), "seq");
+		ZkSequence sequence = new ZkSequence("/gone", zk);
+		zk.delete("/SEQUENCES/gone");
+		try {
+			sequence.getSequences();
+			fail("a sequence without its node");
+		} catch (LoBatchException expected) {
+		}
+	}
+
 	@Test
 	public void aLockedTreeCannotBeLockedAgainUntilReleased() throws Exception {
 		ZKManager zk = new ZKManager(newResourceManager(), "locks");

@@ -46,9 +46,7 @@ public class ScheduleDynamicTaskItem extends ScheduleTaskItem {
 			o.setDivideTaskBean(this.getDivideTaskBean());
 			o.setGenParamBean(this.getGenParamBean());
 			List<SubScheduleTaskItem> newsubtasks = new ArrayList<SubScheduleTaskItem>();
-			// An empty but non-null subtasks list also skips dealBeanName and taskParameter, so
-			// they are lost in the clone.
-			if (subtasks != null) {
+			if (subtasks != null && subtasks.size() > 0) {
 				for (SubScheduleTaskItem item : subtasks) {
 					newsubtasks.add((SubScheduleTaskItem) item.deepclone());
 				}

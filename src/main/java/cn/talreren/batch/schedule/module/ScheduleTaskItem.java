@@ -390,7 +390,7 @@ public class ScheduleTaskItem {
 			o.setFinishedBean(this.getFinishedBean());
 			o.setDivideTaskBean(this.getDivideTaskBean());
 			List<SubScheduleTaskItem> newsubtasks = new ArrayList<SubScheduleTaskItem>();
-			if (subtasks != null) {
+			if (subtasks != null && subtasks.size() > 0) {
 				for (SubScheduleTaskItem item : subtasks) {
 					newsubtasks.add((SubScheduleTaskItem) item.deepclone());
 				}

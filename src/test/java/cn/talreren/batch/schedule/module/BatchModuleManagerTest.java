@@ -12,6 +12,7 @@ import cn.talreren.batch.zk.ZKManager;
 
 import com.alibaba.fastjson.JSON;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -34,8 +35,21 @@ public class BatchModuleManagerTest extends BatchTestSupport {
 	@Test
 	public void registrationStoresDefinitionsSchedulesCronAndElectsOneMaster() throws Exception {
 		LoScheduleManagerFactory server1 = startServer("reg", "01");
+		// an empty subtask list keeps the direct deal bean, on plain and dynamic items
+		ScheduleTaskItem emptySubs = task("emptySubs", null, null);
+		emptySubs.setSubtasks(new ArrayList<SubScheduleTaskItem>());
+		emptySubs.setDealBeanName("job");
+		ScheduleDynamicTaskItem dynamic = new ScheduleDynamicTaskItem();
+		dynamic.setTaskName("dynamic");
+		dynamic.setTaskType("SERVICE");
+		dynamic.setStatus("ENABLE");
+		dynamic.setRunkeyPattern("yyyyMMdd");
+		dynamic.setSubtasks(new ArrayList<SubScheduleTaskItem>());
+		dynamic.setDealBeanName("job");
 		BatchModuleManager module = registerSystem(server1, "SYS", beans("job", new RecordingJob()), cronTask(0),
-				task("serviceTask", "job", "b"));
+				task("serviceTask", "job", "b"), emptySubs, dynamic);
+		assertEquals("job", module.getTaskDef("emptySubs").getDealBeanName());
+		assertEquals("job", module.getTaskDef("dynamic").getDealBeanName());
 		ZKManager zk = server1.getZkManager();
 		assertEquals(0, JSON.parseObject(zk.get("/Systems/SYS/TaskDefs/cronTask").get(), ScheduleTaskItem.class).getVersion().intValue());
 		assertTrue(zk.exists("/Systems/SYS/TaskDefs/serviceTask"));
