@@ -75,6 +75,7 @@ public class ServerTaskManager {
      */
     private CountDownLatch countDown = new CountDownLatch(1);
     final static int initQueueSize = 3000;
+    final static int taskExecutionsQueueSize = 1500;
     final static double queueSizeFactor = 0.9;
 
     public String getServerId() {
@@ -127,7 +128,7 @@ public class ServerTaskManager {
     public Boolean addTaskExecutionInfo(TaskExecutions2ServerInfo info) {
         // New items are taken only up to 0.9 * 1500 = 1350, which keeps the last slots for the
         // polling loop's re-queues; past that this throws IllegalStateException.
-        if (this.taskExecutionsQueue.size() > queueSizeFactor * 1500) {
+        if (this.taskExecutionsQueue.size() > queueSizeFactor * taskExecutionsQueueSize) {
             throw new IllegalStateException("Queue full");
         }
         return this.taskExecutionsQueue.add(info);
@@ -159,7 +160,7 @@ public class ServerTaskManager {
 
     }
 
-    private BlockingQueue<TaskExecutions2ServerInfo> taskExecutionsQueue = Queues.newArrayBlockingQueue(1500);
+    private BlockingQueue<TaskExecutions2ServerInfo> taskExecutionsQueue = Queues.newArrayBlockingQueue(taskExecutionsQueueSize);
     private BlockingQueue<JobStepInstanse> jobStepItemQueue = new ArrayBlockingQueue<JobStepInstanse>(initQueueSize);
 
     /**
