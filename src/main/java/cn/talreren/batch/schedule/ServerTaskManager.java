@@ -26,7 +26,6 @@ import cn.talreren.resource.zookeeper.locks.ZKInterProcessReadWriteLock;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 import com.google.common.base.Predicate;
 import com.google.common.collect.FluentIterable;
 import com.google.common.collect.Iterables;
@@ -235,32 +234,31 @@ public class ServerTaskManager {
                         // the system name.
                         String[] strs = StringUtils.split(path, "/");
                         if (strs == null || strs.length < 4) {
-                            ServerTaskManager.this.logger.error("执行的path路径不正确，任务无法被继续执行。" + task);
+                            logger.error("执行的path路径不正确，任务无法被继续执行。" + task);
                             continue;
                         }
                         systemName = strs[1];
                         // Tasks of a closing system are dropped from the queue, not put back.
-                        if (ServerTaskManager.this.closingSystems.contains(systemName)) {
-                            ServerTaskManager.this.logger.warn(systemName + " 关闭中.... " + "队列中的任务停止执行,task skipped:"
+                        if (closingSystems.contains(systemName)) {
+                            logger.warn(systemName + " 关闭中.... " + "队列中的任务停止执行,task skipped:"
                                     + task);
                             continue;
                         }
-                        Map<String, ISchedule> systemBeanlist = ServerTaskManager.this.factory.getSystemDealBeanMap()
+                        Map<String, ISchedule> systemBeanlist = factory.getSystemDealBeanMap()
                                 .get(systemName);
                         if (systemBeanlist == null || systemBeanlist.size() == 0) {
-                            ServerTaskManager.this.logger.error("任务所在的systemName在运行时已经不存在，本运行的server无法执行此任务！" + task);
-                            ServerTaskManager.this.logger.info("当前Server能运行的System情况"
-                                    + JSON.toJSONString(ServerTaskManager.this.factory.getSystemDealBeanMap()));
+                            logger.error("任务所在的systemName在运行时已经不存在，本运行的server无法执行此任务！" + task);
+                            logger.info("当前Server能运行的System情况"
+                                    + JSON.toJSONString(factory.getSystemDealBeanMap()));
                             continue;
                         }// 前置拦截,启动时任务的systemname与server的运行的system不同，跳过，不影响代码覆盖启动
 
                         try {
                             // The executing record moves from READY to DOING before any part is
                             // queued.
-                            ServerTaskManager.this.updateExecutingStatus2DoingOrErrDel(task,
+                            updateExecutingStatus2DoingOrErrDel(task,
                                     TaskExecutionsStatus.DOING);
-                            List<String> partTasks = ServerTaskManager.this.zkManager
-                                    .getChildrenWithoutLockItem(task.getSubPath()); // 获得所有的需要被执行的分片任务节点
+                            List<String> partTasks = zkManager.getChildrenWithoutLockItem(task.getSubPath()); // 获得所有的需要被执行的分片任务节点
                             for (String partStr : partTasks) {
                                 // divideTaskMap remembers which parts were already queued. When
                                 // the task is put back after a failed add, those parts are
@@ -274,7 +272,7 @@ public class ServerTaskManager {
                                     continue;
                                 }// 已经被分发过的不再被分发
                                 String dividedTaskPath = task.getSubPath() + "/" + partStr;
-                                String divContent = ServerTaskManager.this.zkManager.get(dividedTaskPath).get();
+                                String divContent = zkManager.get(dividedTaskPath).get();
                                 DivideTaskInfo divTaskinfo = JSON.parseObject(divContent, DivideTaskInfo.class);
 
                                 // Empty content, unparsable content and any status other than
@@ -282,7 +280,7 @@ public class ServerTaskManager {
                                 if (!(StringUtils.isNotEmpty(divContent)
                                         && divTaskinfo != null
                                         && DivideTaskInfo.DivideTaskInfoStatus.READY.equals(divTaskinfo.getStatus()))) {
-                                    ServerTaskManager.this.logger.error(task.getSubPath() + "不能执行,status不为READY! :"
+                                    logger.error(task.getSubPath() + "不能执行,status不为READY! :"
                                             + divContent);
                                     continue; // 神秘状态无法执行
                                 }// 前置拦截,只执行READY 的任务
@@ -292,7 +290,7 @@ public class ServerTaskManager {
                                 taskStepJob.setContext(divTaskinfo.getContext());// 设置传递上下文context
                                 boolean addSucc = addJobStep(taskStepJob);
                                 if (addSucc) {
-                                    ServerTaskManager.this.logger.debug(dividedTaskPath + "加入jobStepItemQueue 成功!");
+                                    logger.debug(dividedTaskPath + "加入jobStepItemQueue 成功!");
                                     task.getDivideTaskMap().put(partStr, true);
                                 } else {
                                     // A failed add ends this pass. The catch below puts the whole
@@ -303,25 +301,25 @@ public class ServerTaskManager {
                                 // 把分区任务的JobStepInstanse添加到jobStepItemQueue，等待执行
                             }
                         } catch (IllegalStateException e) {
-                            ServerTaskManager.this.logger.error("JobStepInstanse 添加到执行队列失败" + task.getSubPath(), e); // 如果添加失败，则重新加入（循环添加直到成功）
-                            ServerTaskManager.this.logger.error("cur_job_queue_size: "
-                                    + ServerTaskManager.this.jobStepItemQueue.size());
+                            logger.error("JobStepInstanse 添加到执行队列失败" + task.getSubPath(), e); // 如果添加失败，则重新加入（循环添加直到成功）
+                            logger.error("cur_job_queue_size: "
+                                    + jobStepItemQueue.size());
                             // The slots that addTaskExecutionInfo keeps free take it back.
-                            ServerTaskManager.this.taskExecutionsQueue.add(task);
+                            taskExecutionsQueue.add(task);
                         }
                     }
                 }
-                ServerTaskManager.this.logger.info("执行状态变为false,batch应该正在被关闭,队列的任务无法继续处理....");
-                ServerTaskManager.this.logger.info("cur_taskExecutionsQueue_size: "
-                        + ServerTaskManager.this.taskExecutionsQueue.size());
+                logger.info("执行状态变为false,batch应该正在被关闭,队列的任务无法继续处理....");
+                logger.info("cur_taskExecutionsQueue_size: "
+                        + taskExecutionsQueue.size());
 
             } catch (InterruptedException e) {
-                ServerTaskManager.this.logger.error("takeTaskExecutionsInfo 的执行线程被关闭，退出!", e);
+                logger.error("takeTaskExecutionsInfo 的执行线程被关闭，退出!", e);
             } catch (Exception e) {
-                ServerTaskManager.this.logger.error("takeTaskExecutionsInfo任务线程执行出错!", e);
+                logger.error("takeTaskExecutionsInfo任务线程执行出错!", e);
                 // The loop is resubmitted to the same pool; it starts once this run returns and
                 // frees its thread.
-                ServerTaskManager.this.taskPollExecutor.execute(takeTaskExecutionsInfo);// 出错后重新提交轮询任务
+                taskPollExecutor.execute(takeTaskExecutionsInfo);// 出错后重新提交轮询任务
             }
 
         }
@@ -341,8 +339,8 @@ public class ServerTaskManager {
                             PathDecompose pathParams = new PathDecompose(job.getDividedTaskPath());
                             String systemName = pathParams.getSysName();
                             // Jobs of a closing system are dropped, not put back.
-                            if (ServerTaskManager.this.closingSystems.contains(systemName)) {
-                                ServerTaskManager.this.logger.warn(systemName + " 关闭中.... "
+                            if (closingSystems.contains(systemName)) {
+                                logger.warn(systemName + " 关闭中.... "
                                         + "队列中的任务停止执行,Job skipped:" + job);
                                 continue;
                             }
@@ -350,21 +348,20 @@ public class ServerTaskManager {
                             // This blocks the polling thread while all step slots are in use, so
                             // later queue items wait too. The pause grows with load: with n = 10
                             // slots in use it sleeps 100 + 10 * (0..99), that is 100 to 1090 ms.
-                            while (ServerTaskManager.this.stepUsedCnt.intValue() >= ServerTaskManager.this.schedulethreads) {
-                                int n = ServerTaskManager.this.stepUsedCnt.intValue();
-                                ServerTaskManager.this.logger
-                                        .info("sleep.... 线程紧张，执行调度延迟,schedule used threads:" + n);
-                                ServerTaskManager.this.logger.info("jobStepItemQueue cur_queue_size: "
-                                        + ServerTaskManager.this.jobStepItemQueue.size()
+                            while (stepUsedCnt.intValue() >= schedulethreads) {
+                                int n = stepUsedCnt.intValue();
+                                logger.info("sleep.... 线程紧张，执行调度延迟,schedule used threads:" + n);
+                                logger.info("jobStepItemQueue cur_queue_size: "
+                                        + jobStepItemQueue.size()
                                         + " threadPool active threads:"
                                         + getExecutorServiceActiveCount(batchExecutor));
                                 Thread.sleep(100 + n * RandomUtils.nextInt(100));
                             }
 
-                            ServerTaskManager.this.batchExecutor.submit(new ExecuteTaskStepJob(job));
-                        } catch (java.util.concurrent.RejectedExecutionException e) {
+                            batchExecutor.submit(new ExecuteTaskStepJob(job));
+                        } catch (RejectedExecutionException e) {
                             logger.error("Step-job暂时不能被本SERVER调度发起（Executor Rejected）" + JSON.toJSONString(job));
-                            logger.error("jobStepItemQueue cur_queue_size: " + ServerTaskManager.this.jobStepItemQueue.size()
+                            logger.error("jobStepItemQueue cur_queue_size: " + jobStepItemQueue.size()
                                     + " threadPool active threads:" + getExecutorServiceActiveCount(batchExecutor));
                             // This backs off 500 to 1499 ms before re-queueing. put blocks while
                             // the queue is full, which stops this loop until space frees, and the
@@ -378,7 +375,7 @@ public class ServerTaskManager {
                 }
 
                 logger.info("执行状态变为false,batch应该正在被关闭,队列的任务无法继续处理....");
-                logger.info("cur_job_queue_size: " + ServerTaskManager.this.jobStepItemQueue.size());
+                logger.info("cur_job_queue_size: " + jobStepItemQueue.size());
             } catch (InterruptedException e) {
                 logger.error("takeJobStepToExecute 的执行线程被关闭！", e);
             } catch (Exception e) {
@@ -406,18 +403,17 @@ public class ServerTaskManager {
         public TaskExecutions2ServerInfo call() {
             try {
                 // This counts the job against schedulethreads; the finally at the end undoes it.
-                ServerTaskManager.this.stepUsedCnt.incrementAndGet();
+                stepUsedCnt.incrementAndGet();
 
-                List<String> steps = ServerTaskManager.this.zkManager.getChildrenWithoutLockItem(jobstep
-                        .getDividedTaskPath()); // 获得所有的需要被执行的step节点
-                // "/STEPSEQ".length() - 1 is 7, the length of "STEPSEQ", so children are compared
+                List<String> steps = zkManager.getChildrenWithoutLockItem(jobstep.getDividedTaskPath()); // 获得所有的需要被执行的step节点
+                // TASK_SUB_STEPSEQ.length() - 1 is 7, the length of "STEPSEQ", so children are compared
                 // by the number after that prefix and STEPSEQ10 sorts after STEPSEQ9. A child
                 // whose suffix is not a number throws NumberFormatException, which the outer catch
                 // turns into LoBatchException.
                 Comparator<String> comp = new Comparator<String>() { // 字符串排序 /STEPSEQ[n]
                     public int compare(String o1, String o2) {
-                        return (Integer.parseInt(o1.substring("/STEPSEQ".length() - 1)) - Integer.parseInt(o2
-                                .substring("/STEPSEQ".length() - 1)));
+                        return (Integer.parseInt(o1.substring(LoScheduleManagerFactory.TASK_SUB_STEPSEQ.length() - 1))
+                                - Integer.parseInt(o2.substring(LoScheduleManagerFactory.TASK_SUB_STEPSEQ.length() - 1)));
                     }
                 };
                 Collections.sort(steps, comp); // 完成排序
@@ -437,7 +433,7 @@ public class ServerTaskManager {
                 } else if (jobstep.isStatus() == false) {// 传递进来说明第N个step任务还未执行完全
 
                     curStartStep = jobstep.getStep();
-                    ServerTaskManager.this.logger.debug(curStartStep + " [未]执行成功,继续执行！");
+                    logger.debug(curStartStep + " [未]执行成功,继续执行！");
 
                 } else { // 设定当前递进到的step从队列的下一个开始执行
                     // If the recorded step is no longer among the children, indexOf gives -1 and
@@ -454,8 +450,8 @@ public class ServerTaskManager {
                 // This keeps the start step and every step with a higher number, in sorted order.
                 Iterable<String> stepIterator = Iterables.filter(steps, new Predicate<String>() {
                     public boolean apply(String input) {
-                        return Integer.parseInt(input.substring("/STEPSEQ".length() - 1))
-                                - Integer.parseInt(curStartStep.substring("/STEPSEQ".length() - 1)) >= 0;
+                        return Integer.parseInt(input.substring(LoScheduleManagerFactory.TASK_SUB_STEPSEQ.length() - 1))
+                                - Integer.parseInt(curStartStep.substring(LoScheduleManagerFactory.TASK_SUB_STEPSEQ.length() - 1)) >= 0;
                     }
                 });
                 Iterator<String> iter = stepIterator.iterator();
@@ -466,7 +462,7 @@ public class ServerTaskManager {
                 while (iter.hasNext()) { // 跳过当前step之前所有的已执行step
                     String step = iter.next();
                     curStepPath = jobstep.getDividedTaskPath() + "/" + step;
-                    String stepStr = ServerTaskManager.this.zkManager.get(curStepPath).get();
+                    String stepStr = zkManager.get(curStepPath).get();
                     StepTaskInfo stepinfofirst = JSON.parseObject(stepStr, StepTaskInfo.class);
                     // This first read is taken without a lock. A step that is neither DONE nor
                     // ERROR is read again under its write lock below, because another server may
@@ -483,11 +479,10 @@ public class ServerTaskManager {
                         // steplock is only assigned on this branch, and stepToSchedule only
                         // becomes true after it, so it is non-null wherever the finish phase after
                         // the loop uses it again.
-                        steplock = ServerTaskManager.this.zkManager
-                                .createZkRWLock(curStepPath);
+                        steplock = zkManager.createZkRWLock(curStepPath);
                         steplock.writeLock().acquire();
                         try {
-                            StepTaskInfo lockedStepinfo = JSON.parseObject(ServerTaskManager.this.zkManager
+                            StepTaskInfo lockedStepinfo = JSON.parseObject(zkManager
                                     .get(curStepPath).get(), StepTaskInfo.class);
                             if (StepTaskInfo.StepTaskInfoStatus.DONE.equals(lockedStepinfo.getCurStatus())) {
                                 if (!iter.hasNext()) {
@@ -505,8 +500,8 @@ public class ServerTaskManager {
                                 // keeps the existing listener.
                                 JobStepNodeWatcher jobStepWatcher = new JobStepNodeWatcher(curStepPath,
                                         ServerTaskManager.this);// 注册脚本执行情况监控JobStatus
-                                ServerTaskManager.this.registerJobStepWatcherAndAddNodeListener(jobStepWatcher,
-                                        ServerTaskManager.this.zkManager);
+                                registerJobStepWatcherAndAddNodeListener(jobStepWatcher,
+                                        zkManager);
                                 // The step before bean runs while this server holds the step write
                                 // lock, so only one server runs it.
                                 this.checkAndDoStepBeforeExecuting(curStepPath, lockedStepinfo, jobstep);// 检查是否需要执行beforeExecutingBean，即通知应用程序做一些准备动作
@@ -522,7 +517,7 @@ public class ServerTaskManager {
                 if (!stepToSchedule) {
                     return null; // 没有需要调度的step
                 }
-                List<String> jobChilds = ServerTaskManager.this.zkManager.getChildrenWithoutLockItem(curStepPath);
+                List<String> jobChilds = zkManager.getChildrenWithoutLockItem(curStepPath);
                 boolean finallyNotAllJobBeExecuted = false; // 直到经过多次下面的尝试，依旧不能保证Step下面所有的Job完全被调度的标记
                 int loopCnt = 1;
                 // Every child starts as not done; only a child read as DONE in the dispatch pass
@@ -537,7 +532,7 @@ public class ServerTaskManager {
                     finallyNotAllJobBeExecuted = false;
                     // The step status is read again on each pass, which stops once the step is
                     // DONE or ERROR.
-                    String stepContent = ServerTaskManager.this.zkManager.get(curStepPath).get();
+                    String stepContent = zkManager.get(curStepPath).get();
                     StepTaskInfo stepStatus = JSON.parseObject(stepContent, StepTaskInfo.class);
                     if (StepTaskInfo.StepTaskInfoStatus.DONE.equals(stepStatus.getCurStatus())
                             || StepTaskInfo.StepTaskInfoStatus.ERROR.equals(stepStatus.getCurStatus())) {
@@ -548,19 +543,17 @@ public class ServerTaskManager {
                     PathDecompose pathParams = new PathDecompose(curStepPath);
                     String systemName = pathParams.getSysName();
                     job: for (String jobstr : jobChilds) {
-                        if (ServerTaskManager.this.closingSystems.contains(systemName)) {
-                            ServerTaskManager.this.logger.warn(systemName + " 关闭中.... "
+                        if (closingSystems.contains(systemName)) {
+                            logger.warn(systemName + " 关闭中.... "
                                     + "跳出当前Step正在处理的job的调度,Job skipped:" + jobstep);
-                            ServerTaskManager.this.unRegistJobStepWatcher(curStepPath);
+                            unRegistJobStepWatcher(curStepPath);
                             break job; // 系统关闭中，停止调度本step的job
                         }
                         String jobpath = curStepPath + "/" + jobstr;
-                        JobTaskRunInfo runItemtmp = null;
-                        runItemtmp = JSON.parseObject(
-                                ServerTaskManager.this.zkManager.get(jobpath).get(),
+                        JobTaskRunInfo runItemtmp = JSON.parseObject(
+                                zkManager.get(jobpath).get(),
                                 JobTaskRunInfo.class);
-                        ZKInterProcessReadWriteLock lock = ServerTaskManager.this.zkManager
-                                .createZkRWLock(jobpath);
+                        ZKInterProcessReadWriteLock lock = zkManager.createZkRWLock(jobpath);
                         // The READY test here uses the unlocked read and only decides whether to
                         // try the lock. The try waits 50 to 149 ms, and on timeout the job is
                         // skipped for this pass.
@@ -569,32 +562,31 @@ public class ServerTaskManager {
                             if (lock.writeLock().acquire(50 + RandomUtils.nextInt(100), TimeUnit.MILLISECONDS)) {// 获取不到说明有其他节点要对此job节点更新，可以短暂的放弃此节点
                                 try {
                                     JobTaskRunInfo runItem = JSON
-                                            .parseObject(ServerTaskManager.this.zkManager.get(jobpath)
+                                            .parseObject(zkManager.get(jobpath)
                                                     .get(), JobTaskRunInfo.class);
                                     if (JobTaskRunInfo.TaskRunStatus.READY.equals(runItem.getStatus())) {// 获取锁后强制再检查状态
                                         // The job node is written before submit, so it already
                                         // shows DOING and this server when ServerJobDeal starts.
                                         // On rejection the node is set back to READY.
                                         runItem.setStatus(JobTaskRunInfo.TaskRunStatus.DOING);
-                                        runItem.setCurServer(ServerTaskManager.this.serverId);
+                                        runItem.setCurServer(serverId);
                                         runItem.setPath(jobpath);
                                         runItem.increaseSchduleTimes();
                                         runItem.setDivideParam(jobstep.getDivideParam());// 把step关联的分片参数传递给job
                                         runItem.setContext(jobstep.getContext());// 把step关联的上下文string传递给job
                                         runItem.setCtxStr(jobstep.getCtxStr());
                                         // 把step的beforeExecutingBean执行后的上下文传递给job，job失败重新调度会继续用到当前上下文
-                                        ServerTaskManager.this.zkManager.set(jobpath,
+                                        zkManager.set(jobpath,
                                                 JSON.toJSONString(runItem, true));
                                         try {
 
-                                            ServerTaskManager.this.batchExecutor
-                                                    .submit(new ServerJobDeal(runItem, ServerTaskManager.this.zkManager,
-                                                            ServerTaskManager.this.systemDealBeanInvoker,
-                                                            ServerTaskManager.this.systemRunningThreadsMap));
+                                            batchExecutor.submit(new ServerJobDeal(runItem, zkManager,
+                                                            systemDealBeanInvoker,
+                                                            systemRunningThreadsMap));
                                             rejectCnt = 0;
                                         } catch (RejectedExecutionException e) {
                                             runItem.setStatus(JobTaskRunInfo.TaskRunStatus.READY);
-                                            ServerTaskManager.this.zkManager.set(jobpath,
+                                            zkManager.set(jobpath,
                                                     JSON.toJSONString(runItem, true));// 还原为READY
                                             finallyNotAllJobBeExecuted = true;
                                             logger.error("本地任务调度发送给线程池失败。任务过于繁忙 " + runItem
@@ -643,11 +635,11 @@ public class ServerTaskManager {
                     // 如果step标记的节点有bean，则在确认allDone之后执行finishmethod
                     steplock.writeLock().acquire();
                     try {
-                        String stepContent = ServerTaskManager.this.zkManager.get(curStepPath).get();
+                        String stepContent = zkManager.get(curStepPath).get();
                         StepTaskInfo stepStatusInfo = JSON.parseObject(stepContent, StepTaskInfo.class);
                         if (StepTaskInfo.StepTaskInfoStatus.DONE.equals(stepStatusInfo.getCurStatus())
                                 || StepTaskInfo.StepTaskInfoStatus.ERROR.equals(stepStatusInfo.getCurStatus())) {
-                            ServerTaskManager.this.logger.info("Step已经为DONE或者ERROR，不作处理. " + stepStatusInfo);
+                            logger.info("Step已经为DONE或者ERROR，不作处理. " + stepStatusInfo);
                         } else {
                             if (stepStatusInfo.getfDone() == false) {
                                 PathDecompose pathParams = new PathDecompose(curStepPath);
@@ -665,25 +657,24 @@ public class ServerTaskManager {
                                 Map<String, String> map = JSON.parseObject(
                                         stepStatusInfo.getFinishMsg(),
                                         new TypeReference<Map<String, String>>() {
-                                        }, new Feature[0]);
+                                        });
                                 if(map != null && map.size() > 0){
-                                    dealReq.setCtxMap(java.util.Collections.unmodifiableMap(map));
+                                    dealReq.setCtxMap(Collections.unmodifiableMap(map));
                                 }
                                 ServerJobDeal.invokeFinishedBeanAndModifyStepInfoParam(
                                         pathParams.getSysName(), dealReq,
-                                        ServerTaskManager.this.systemDealBeanInvoker, stepStatusInfo);// beanfinish执行成功才能将step改成
+                                        systemDealBeanInvoker, stepStatusInfo);// beanfinish执行成功才能将step改成
                                         // DONE/null
-                                ServerTaskManager.this.logger
-                                        .info("just only executing  finishedbean, then stepInfo:"
+                                logger.info("just only executing  finishedbean, then stepInfo:"
                                                 + curStepPath + "--" + stepStatusInfo);
-                                ServerTaskManager.this.zkManager.set(curStepPath,
+                                zkManager.set(curStepPath,
                                         JSON.toJSONString(stepStatusInfo, true));
                             }
                         }
 
                         // 这里只处理了DONE状态，遗留问题：如果ERROR了怎么进行下一步的step执行
                     } catch (Exception e) {
-                        ServerTaskManager.this.logger.error("调用step的finishbean发生未知异常，情况", e);
+                        logger.error("调用step的finishbean发生未知异常，情况", e);
                         // Any failure in the finish phase, including one from the bean, is
                         // rethrown; the finally still releases the step lock.
                         throw new LoBatchException(e);
@@ -693,20 +684,19 @@ public class ServerTaskManager {
 
                 }
                 if (finallyNotAllJobBeExecuted == true) {
-                    ServerTaskManager.this.logger
-                            .warn("经过多次尝试，本次JobStep还存在没有被调度（Ready状态）的jobXXX, step: " + jobstep.getDividedTaskPath());
+                    logger.warn("经过多次尝试，本次JobStep还存在没有被调度（Ready状态）的jobXXX, step: " + jobstep.getDividedTaskPath());
                     // putJobStep blocks while the queue is full, holding this batch thread and its
                     // step slot until space frees.
-                    ServerTaskManager.this.putJobStep(jobstep);
+                    putJobStep(jobstep);
                 }
                 return null; // ServerJobDeal 已经更新了状态
             } catch (Exception e) {
-                ServerTaskManager.this.logger.error("ExecuteTaskStepJob异步执行异常", e);
+                logger.error("ExecuteTaskStepJob异步执行异常", e);
                 throw new LoBatchException(e);
             } finally {
                 // This balances the increment at the start on every exit path, including the early
                 // returns and exceptions.
-                ServerTaskManager.this.stepUsedCnt.decrementAndGet();
+                stepUsedCnt.decrementAndGet();
             }
 
         }
@@ -717,23 +707,23 @@ public class ServerTaskManager {
             String dividedTaskPath = jobstep.getDividedTaskPath();
             // Locks are taken as divided task first, then task (inside
             // updateTaskExecutionSuccAndInvokeFinish), the same order registExecutionError uses.
-            ZKInterProcessReadWriteLock dividedTaskPathlock = ServerTaskManager.this.zkManager.createZkRWLock(dividedTaskPath);
+            ZKInterProcessReadWriteLock dividedTaskPathlock = zkManager.createZkRWLock(dividedTaskPath);
             ZKInterProcessLock lockForDivNode = dividedTaskPathlock.writeLock();
             lockForDivNode.acquire();
             try {
-                String str = ServerTaskManager.this.zkManager.get(dividedTaskPath).get();
+                String str = zkManager.get(dividedTaskPath).get();
                 DivideTaskInfo info = JSON.parseObject(str, DivideTaskInfo.class);
                 // Another server may already have finished this divided task; in that case the
                 // task counter is not decremented a second time.
                 if (DivideTaskInfoStatus.DONE.equals(info.getStatus())) {
-                    ServerTaskManager.this.logger.info(dividedTaskPath + " 已经被其他server执行完毕!");
-                    ServerTaskManager.this.logger.info(str);
+                    logger.info(dividedTaskPath + " 已经被其他server执行完毕!");
+                    logger.info(str);
                 } else {
                     // The task counter is updated before this node is marked DONE. If that update
                     // throws, the node keeps its old status.
                     this.updateTaskExecutionSuccAndInvokeFinish(dividedTaskPath);
                     info.setStatus(DivideTaskInfoStatus.DONE);
-                    ServerTaskManager.this.zkManager.set(dividedTaskPath, JSON.toJSONString(info, true));
+                    zkManager.set(dividedTaskPath, JSON.toJSONString(info, true));
                 }
 
             } finally {
@@ -767,9 +757,9 @@ public class ServerTaskManager {
                     Map<String, String> map = JSON.parseObject(
                             jobstep.getCtxStr(),
                             new TypeReference<Map<String, String>>() {
-                            }, new Feature[0]);
+                            });
                     if (map != null && map.size() > 0) {
-                        req.setCtxMap(java.util.Collections.unmodifiableMap(map));
+                        req.setCtxMap(Collections.unmodifiableMap(map));
                     }
 
                     logger.debug("step BeforeExecuting NDCStr: " + req.genNDCStr());
@@ -780,7 +770,7 @@ public class ServerTaskManager {
                     Map<String, String> preMap = JSON.parseObject(
                             jobstep.getCtxStr(),
                             new TypeReference<Map<String, String>>() {
-                            }, new Feature[0]);
+                            });
                     HashMap<String, String> newMap = Maps.newHashMap();
                     if (preMap != null && preMap.size() > 0) {
                         newMap.putAll(preMap);
@@ -802,7 +792,7 @@ public class ServerTaskManager {
                     lockedStepinfo.setBeforeExecuted(false);
                     throw new LoBatchException(e);
                 } finally {
-                    ServerTaskManager.this.zkManager.set(curStepPath, JSON.toJSONString(lockedStepinfo, true));
+                    zkManager.set(curStepPath, JSON.toJSONString(lockedStepinfo, true));
                 }
 
             }
@@ -821,7 +811,7 @@ public class ServerTaskManager {
             // The task node is the parent of the divided task path.
             String taskPath = StringUtils.substringBeforeLast(jobstepInstanse.getDividedTaskPath(), "/");
             PathDecompose pathParams = new PathDecompose(jobstepInstanse.getDividedTaskPath());
-            ScheduleTaskItem task = ServerTaskManager.this.factory.getSystemTaskDefs(pathParams.getSysName(),
+            ScheduleTaskItem task = factory.getSystemTaskDefs(pathParams.getSysName(),
                     pathParams.getTaskName());
 
             if (task == null) {
@@ -829,12 +819,12 @@ public class ServerTaskManager {
             }
 
             if (StringUtils.isNotBlank(task.getBeforeExecutingBean())) {
-                ZKInterProcessReadWriteLock taskWRLock = ServerTaskManager.this.zkManager.createZkRWLock(taskPath);
+                ZKInterProcessReadWriteLock taskWRLock = zkManager.createZkRWLock(taskPath);
                 ZKInterProcessLock lockForTask = taskWRLock.writeLock();
                 // The task write lock, together with beforeExecuted, makes the task-level before
                 // bean run once across all divided tasks and servers.
                 lockForTask.acquire();
-                String str = ServerTaskManager.this.zkManager.get(taskPath).get();
+                String str = zkManager.get(taskPath).get();
                 ExecutionTaskInfo info = JSON.parseObject(str, ExecutionTaskInfo.class);
                 if (ExecutionInfoStatus.ERROR.equals(info.getStatus())) {
                     // The lock is released by hand here because the try that releases it below has
@@ -889,7 +879,7 @@ public class ServerTaskManager {
                     throw new LoBatchException(e);
                 } finally {
                     if (needUpdateZk) {
-                        ServerTaskManager.this.zkManager.set(taskPath, JSON.toJSONString(info, true));
+                        zkManager.set(taskPath, JSON.toJSONString(info, true));
                     }
                     lockForTask.release();
                 }
@@ -908,12 +898,12 @@ public class ServerTaskManager {
 
             // The task node holding the counter is the parent of the divided task path.
             String taskPath = ZKManager.getParentPath(dividedTaskPath);
-            ZKInterProcessReadWriteLock taskPathlock = ServerTaskManager.this.zkManager.createZkRWLock(taskPath);
+            ZKInterProcessReadWriteLock taskPathlock = zkManager.createZkRWLock(taskPath);
             ZKInterProcessLock tasklock = taskPathlock.writeLock();
             tasklock.acquire();
             try {
                 ExecutionTaskInfo executionInfo = JSON.parseObject(
-                        ServerTaskManager.this.zkManager.get(taskPath).get(), ExecutionTaskInfo.class);
+                        zkManager.get(taskPath).get(), ExecutionTaskInfo.class);
                 if (executionInfo == null) {
                     String msgErr = " ExecutionInfo节点内容为空";
                     logger.error(taskPath + msgErr);
@@ -989,8 +979,8 @@ public class ServerTaskManager {
     private void deleteExecutingTask(String taskPath) throws LOResourceException {
         TaskExecutions2ServerInfo task = new TaskExecutions2ServerInfo();
         task.setSubPath(taskPath);
-        String executingLockPath = task.genExecutingLockPath("/ExecutingTasks");
-        String executingPath = task.genExecutingPath("/ExecutingTasks");
+        String executingLockPath = task.genExecutingLockPath(LoScheduleManagerFactory.EXECUTING_TASK);
+        String executingPath = task.genExecutingPath(LoScheduleManagerFactory.EXECUTING_TASK);
         ZKInterProcessLock exelock = zkManager.createZkRWLock(executingLockPath).writeLock();
         exelock.acquire();
         try {
@@ -1110,9 +1100,9 @@ public class ServerTaskManager {
      * ended.
      */
     private void updateExecutingStatus2DoingOrErrDel(TaskExecutions2ServerInfo task, TaskExecutionsStatus status) throws LOResourceException {
-        String executingLockTaskPath = task.genExecutingLockPath("/ExecutingTasks");
-        String executingPath = task.genExecutingPath("/ExecutingTasks");
-        ZKInterProcessReadWriteLock lock = ServerTaskManager.this.zkManager.createZkRWLock(executingLockTaskPath);
+        String executingLockTaskPath = task.genExecutingLockPath(LoScheduleManagerFactory.EXECUTING_TASK);
+        String executingPath = task.genExecutingPath(LoScheduleManagerFactory.EXECUTING_TASK);
+        ZKInterProcessReadWriteLock lock = zkManager.createZkRWLock(executingLockTaskPath);
         lock.writeLock().acquire();
         try {
             if (!zkManager.exists(executingPath)) {
