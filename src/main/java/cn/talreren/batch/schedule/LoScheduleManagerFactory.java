@@ -391,7 +391,7 @@ public class LoScheduleManagerFactory implements DisposableBean {
 
                 // Only CRON tasks get Quartz jobs. Other task types are skipped here and in both
                 // delete paths.
-                if ("CRON".equals(task.getTaskType()) && cmpRet <= 0) {
+                if (ScheduleTaskItem.taskTypes.CRON.equals(task.getTaskType()) && cmpRet <= 0) {
 
                     try {
                         JobKey jobKey = new JobKey(ProdTaskScheduleInfo.generateQuartzJobName(task), ProdTaskScheduleInfo.generateQuartzGroup
@@ -406,7 +406,7 @@ public class LoScheduleManagerFactory implements DisposableBean {
                             // refuses to schedule a second job under the same key. If the new
                             // definition is not ENABLE, the job stays removed.
                             this.quartzScheduler.deleteJob(jobKey);
-                            if ("ENABLE".equals(task.getStatus())) {
+                            if (ScheduleTaskItem.taskStatus.ENABLE.equals(task.getStatus())) {
                                 JobDetail job = JobBuilder.newJob(CommonCronJob.class).withIdentity(ProdTaskScheduleInfo.generateQuartzJobName(task),
                                         ProdTaskScheduleInfo.generateQuartzGroup(prod)).build();
                                 // The job data carries the task item, the product name and this
@@ -420,7 +420,7 @@ public class LoScheduleManagerFactory implements DisposableBean {
                             }
                         } else {
                             //说明是新增加的，如果禁用，则无需设置Trigger
-                            if (!"ENABLE".equals(task.getStatus()))
+                            if (!ScheduleTaskItem.taskStatus.ENABLE.equals(task.getStatus()))
                                 continue;
                             JobDetail job = JobBuilder.newJob(CommonCronJob.class).withIdentity(ProdTaskScheduleInfo.generateQuartzJobName(task),
                                     ProdTaskScheduleInfo.generateQuartzGroup(prod)).build();
@@ -480,7 +480,7 @@ public class LoScheduleManagerFactory implements DisposableBean {
 
         if (tasks == null) return ;
         for (ScheduleTaskItem task : tasks.values()) {
-            if (!"CRON".equals(task.getTaskType())) {
+            if (!ScheduleTaskItem.taskTypes.CRON.equals(task.getTaskType())) {
                 continue;
             }
 
@@ -552,11 +552,8 @@ public class LoScheduleManagerFactory implements DisposableBean {
 
     private void initServerNode() throws UnsupportedEncodingException,
 			LOResourceException, InterruptedException {
-		String servers_path = SERVER_PATH;
-
-
-		if (!zkManager.exists(servers_path)) {
-			zkManager.add(servers_path, "");
+		if (!zkManager.exists(SERVER_PATH)) {
+			zkManager.add(SERVER_PATH, "");
 		}
 
 		String date = ScheduleUtil.getDateString(new Date());
@@ -739,7 +736,7 @@ public class LoScheduleManagerFactory implements DisposableBean {
 			for (String task : tasklist) {
 				String taskString = zkManager.get(taskPath + "/" + task).get();
 				ScheduleTaskItem taskItem = JSON.parseObject(taskString,
-						cn.talreren.batch.schedule.module.ScheduleDynamicTaskItem.class);
+						ScheduleDynamicTaskItem.class);
 
 				taskdefs.put(taskItem.getTaskName(), taskItem);
 			}
@@ -790,8 +787,7 @@ public class LoScheduleManagerFactory implements DisposableBean {
                 for (ScheduleTaskItem task : taskdefs.values()) {
                     if (childs.contains(task.getTaskName())) {
                         String taskJson = zkManager.get(prodTaskPath + "/" + task.getTaskName()).get();
-                        ScheduleTaskItem taskInZk = JSON.parseObject(taskJson, cn.talreren.batch.schedule.module
-                                .ScheduleDynamicTaskItem.class);
+                        ScheduleTaskItem taskInZk = JSON.parseObject(taskJson, ScheduleDynamicTaskItem.class);
                         // A local definition is written only if it is absent from zk or has a
                         // strictly higher version.
                         if (task.getVersion() <= taskInZk.getVersion())
@@ -930,7 +926,7 @@ public class LoScheduleManagerFactory implements DisposableBean {
 			throws LOResourceException, LoBatchException {
 		// 当前系统下定义的任务目录
 		String taskDefPath = new StringBuilder().append(PRODUCTS_ROOT)
-				.append("/").append(productName).append("/TaskDefs").append("/").append(taskItem.getTaskName()).toString();
+				.append("/").append(productName).append(TASKDEF).append("/").append(taskItem.getTaskName()).toString();
 
 		ZKInterProcessReadWriteLock taskLock = zkManager.createZkRWLock(taskDefPath);
 		ZKInterProcessLock taskWriteLock = taskLock.writeLock();
@@ -1078,7 +1074,7 @@ public class LoScheduleManagerFactory implements DisposableBean {
         zkManager.add(executionsPath, JSON.toJSONString(executionInfo, true));
         //生成了divide下的所有的文件，正式的xfer到目标server下
         this.pushTaskExecutionsToServerByZk(taskItem.getTaskName(), runkey
-                + runkeyUniqSeq, executionsPath, (String)taskItem.genExtConfsAsMap().get("inst"));
+                + runkeyUniqSeq, executionsPath, taskItem.genExtConfsAsMap().get(ScheduleTaskItem.EXTCONFS.inst));
         return runkeyUniqSeq;
 	}
 	
@@ -1299,7 +1295,7 @@ public class LoScheduleManagerFactory implements DisposableBean {
         if (StringUtils.isNotBlank(inst)){
             // "anyone": the list is shuffled in place and only the first server whose
             // SERVER_STATUS node exists is kept. At most one server receives the work.
-            if ("anyone".equalsIgnoreCase(inst)){
+            if (ScheduleTaskItem.EXTCONFS.inst_anyone.equalsIgnoreCase(inst)){
                 List<String> tmp = servers;
                 Collections.shuffle(tmp);
                 servers = new ArrayList<String>();
@@ -1390,7 +1386,7 @@ public class LoScheduleManagerFactory implements DisposableBean {
                         // content. It tells that server's existing date watcher that the day has
                         // changed.
                         String serverNEXTPath = new StringBuilder().append(SERVER_PATH).append("/").append(server)
-                                .append("/").append(storedDate).append("/").append("__NEXT_DAY__").toString();
+                                .append("/").append(storedDate).append("/").append(ServerExeInfoWatcher.NEXTDAY).toString();
                         zkManager.add(serverNEXTPath, curDate);
                     }
                 }
@@ -1431,7 +1427,7 @@ public class LoScheduleManagerFactory implements DisposableBean {
     public String manualGenTaskAndExecute(String productName, String taskName, String date, String runkey,String context){
         try {
             String taskDefPath = new StringBuilder().append(LoScheduleManagerFactory.PRODUCTS_ROOT).append("/")
-                    .append(productName).append("/TaskDefs").append("/").append(taskName).toString();
+                    .append(productName).append(TASKDEF).append("/").append(taskName).toString();
             if(!this.zkManager.exists(taskDefPath)){
                 String msg = "尝试调用的任务不存在！";
                 logger.error(msg);
@@ -1476,7 +1472,7 @@ public class LoScheduleManagerFactory implements DisposableBean {
     public void manualReInvokeTask(String productName, String taskName, String date, String runkey,String uniqSeq) {
         try {
             String taskDefPath = new StringBuilder().append(LoScheduleManagerFactory.PRODUCTS_ROOT).append
-                    ("/").append(productName).append("/TaskDefs").append("/").append(taskName).toString();
+                    ("/").append(productName).append(TASKDEF).append("/").append(taskName).toString();
             if(!this.zkManager.exists(taskDefPath)){
                 String msg = "尝试调用的任务不存在！";
                 logger.error(msg);
@@ -1515,7 +1511,7 @@ public class LoScheduleManagerFactory implements DisposableBean {
                  preSvrs = StringUtils.join(svrs,"#");
             }
             // Falls back to the task definition's inst when the execution recorded no servers.
-            String pushSvrs = preSvrs!=null ? preSvrs:  (String)taskItem.genExtConfsAsMap().get("inst");
+            String pushSvrs = preSvrs!=null ? preSvrs:  taskItem.genExtConfsAsMap().get(ScheduleTaskItem.EXTCONFS.inst);
             logger.info(runPath+",Push to "+pushSvrs);
             //重新推送到zk
             pushTaskExecutionsToServerByZk(taskName,runkey+uniqSeq,runPath,pushSvrs);
@@ -1533,8 +1529,7 @@ public class LoScheduleManagerFactory implements DisposableBean {
             }
             String executionJson = zkManager.get(runPath).get();
             ExecutionTaskInfo executionInfo = JSON.parseObject(executionJson, ExecutionTaskInfo.class);
-            String status = executionInfo.getStatus().toString();
-            return status;
+            return executionInfo.getStatus().toString();
         } catch (LOResourceException e) {
             throw new LoBatchException(e);
         }
@@ -1701,7 +1696,7 @@ public class LoScheduleManagerFactory implements DisposableBean {
 
         if (tasks == null) return ;
         for (ScheduleTaskItem task : tasks.values()) {
-            if (!"CRON".equals(task.getTaskType())) {
+            if (!ScheduleTaskItem.taskTypes.CRON.equals(task.getTaskType())) {
                 continue;
             }
 
