@@ -78,14 +78,14 @@ public class ServerJobDeal implements Callable<String>{
 
                 DealBeanJobResponse response;
                 try {
-			// A malformed ctxStr fails the task like a failed invoke. A null or empty map leaves
-			// ctxMap unset. Otherwise the map is wrapped read-only before being handed to the deal
-			// bean.
-			Map<String,String> map =JSON.parseObject(taskItem.getCtxStr(), new TypeReference<Map<String, String>>(){});
-			if(map != null && map.size() > 0){
-			    req.setCtxMap(Collections.unmodifiableMap(map));
-			}
-			
+                    // A malformed ctxStr fails the task like a failed invoke. A null or empty map
+                    // leaves ctxMap unset. Otherwise the map is wrapped read-only before being handed
+                    // to the deal bean.
+                    Map<String,String> map =JSON.parseObject(taskItem.getCtxStr(), new TypeReference<Map<String, String>>(){});
+                    if(map != null && map.size() > 0){
+                        req.setCtxMap(Collections.unmodifiableMap(map));
+                    }
+
                     logger.debug("job_invoke NDCStr: " + req.genNDCStr());
                     response = systemDealBeanInvoker.invoke(sysName, req);
 
@@ -121,7 +121,7 @@ public class ServerJobDeal implements Callable<String>{
                 try {
                     // 更新处理结果至Step
                     StepTaskInfo stepInfo = JSON.parseObject(
-                            (String) zkManager.get(stepPath).get(),
+                            zkManager.get(stepPath).get(),
                             StepTaskInfo.class);
                     // The first failed task turns the step ERROR, and later failures only log.
                     // Failures never decrement the counter, and once the step is ERROR successes

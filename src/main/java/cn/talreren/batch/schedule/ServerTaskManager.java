@@ -928,7 +928,7 @@ public class ServerTaskManager {
                             logger.error("error while taskFinishInvoker..", e);
                             // On failure the decrement is undone and the task is marked ERROR,
                             // then the error is rethrown to the caller.
-                            executionInfo.IncAndGet();
+                            executionInfo.incrementAndGet();
                             executionInfo.setStatus(ExecutionInfoStatus.ERROR);
                             zkManager.set(taskPath, JSON.toJSONString(executionInfo, true));
                             throw new LoBatchException(e);

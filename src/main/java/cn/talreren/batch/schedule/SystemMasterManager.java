@@ -88,10 +88,9 @@ public class SystemMasterManager {
 	 * unchanged.
 	 */
 	private void checkAndSetSystemasMaster(String systemName)throws LOResourceException {
-		String watchMasterServerPath = this.masterPath;
-		String masterServerPath = watchMasterServerPath + "/" + systemName;
+		String masterServerPath = this.masterPath + "/" + systemName;
 		ZKInterProcessReadWriteLock masterRwLock = zkManager
-				.createZkRWLock(watchMasterServerPath);
+				.createZkRWLock(this.masterPath);
 		if (!zkManager.exists(masterServerPath)) {
 			masterRwLock.writeLock().acquire();
 			try {
@@ -105,7 +104,7 @@ public class SystemMasterManager {
 						systemMasterMap.put(systemName, false);
 					}
 					logger.info("CUR_MASTER 节点已经存在 : "
-							+ (String) zkManager.get(masterServerPath).get());
+							+ zkManager.get(masterServerPath).get());
 				}
 			} catch (LOResourceException e) {
 				logger.error("checkAndSetSystemasMaster " + systemName

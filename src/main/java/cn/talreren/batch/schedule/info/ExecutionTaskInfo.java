@@ -23,7 +23,7 @@ public class ExecutionTaskInfo {
 		return --cnt;
 	}
 
-	public int IncAndGet() {
+	public int incrementAndGet() {
 		return ++cnt;
 	}
 

@@ -112,10 +112,8 @@ public class GearRegistryExt {
 								.loadClass(
 										"org.apache.logging.log4j.spi.LoggerContext"));
 		newSlf4jLogger_Method.setAccessible(true);
-		Object logger = newSlf4jLogger_Method.invoke(log4jFactory,
+		return newSlf4jLogger_Method.invoke(log4jFactory,
 				classType.getCanonicalName(), loggerContext);
-
-		return logger;
 	}
 	public static List<String> getDefGears() throws ReflectiveOperationException {
 		try {

@@ -26,8 +26,7 @@ public class LOSCommonClient
 		serviceConfig.put("callername", callerName);
 		serviceConfig.put("clientname", getLOSClientName(callerName, svcName));
 		request.setServiceName(svcName);
-		ServiceResponse response = serviceClient.sendRequest("BATCH_GEAR", serviceConfig, request);
-		return response;
+		return serviceClient.sendRequest("BATCH_GEAR", serviceConfig, request);
 	}
 
 	private Object getLOSClientName(String callerName, String svcName) {

@@ -268,7 +268,7 @@ public class SystemDealBeanInvoker {
 
 			logDebugMethod.invoke(logger, methodStr + "Response: " + s
 					+ ",response:"
-					+ (res == null ? "NULL" : ((res).toString())));
+					+ (res == null ? "NULL" : res.toString()));
 
 			return res;
 		} catch (Throwable e) {

@@ -65,7 +65,7 @@ public class ServerExeInfoWatcher implements TreeResourceChangeListener<String>{
 	private void proxyReceivedTask(String path, String data) {
 		//下一天自动创建 Watcher NEXTDAY
 		if(path.contains(NEXTDAY)){
-			String curDate=ScheduleUtil.getDateString(new java.util.Date());
+			String curDate=ScheduleUtil.getDateString(new Date());
 			if(!curDate.equals(data)){//说明是新的一天
 				// Data that differs from today must match yyyyMMdd. Otherwise no new watcher is
 				// registered and this server stops receiving pushes.
